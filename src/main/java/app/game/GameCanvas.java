@@ -432,24 +432,24 @@ public class GameCanvas extends Canvas implements Runnable {
             gameState = stateFinished;
             messageIndex = messages.length - 1;
             stateTimer = levelTimeLimit;
-            LevelData.setProgress(0,0,0);
+            GameCanvas2.saveProgress(0,0,0);
             repaintNeeded = true;
             return;
         } else {
             ++levelIndex;
             boolean tierUnlocked = false;
-            if (LevelData.tierLimits[LevelData.tierIndex] <= levelIndex) {
-                if (!GameHost.gameMidlet.unlockTier(this, GameHost.gameMidlet, LevelData.tierIndex + 1)) {
+            if (GameCanvas2.purchaseAmounts[GameCanvas2.purchaseTier] <= levelIndex) {
+                if (!GameMidlet.canvas.requestPayment(this, GameMidlet.canvas, GameCanvas2.purchaseTier + 1)) {
                     gameState = stateReady;
-                    LevelData.setProgress(levelIndex, 0, 0);
-                    GameHost.gameMidlet.showMenu(false);
+                    GameCanvas2.saveProgress(levelIndex, 0, 0);
+                    GameMidlet.canvas.showSubmitScreen(false);
                     return;
                 }
 
                 tierUnlocked = true;
             }
 
-            LevelData.setProgress(levelIndex, lives, score);
+            GameCanvas2.saveProgress(levelIndex, lives, score);
             resetLevel();
             resumeOnShow = tierUnlocked;
         }
@@ -475,15 +475,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextLevel();
                 } else if ((gameState == stateFinished || gameState == stateLevelEnd) && stateTimer <= 0) {
                     gameState = stateReady;
-                    GameHost.gameMidlet.showMenu(true);
+                    GameMidlet.canvas.showSubmitScreen(true);
                 } else if (gameState == stateDying && stateTimer <= 0) {
                     loseLife();
                 } else if (gameState == stateIntro) {
-                    if (LevelData.tierLimits[LevelData.tierIndex] <= levelIndex) {
-                        if (!GameHost.gameMidlet.unlockTier(this, GameHost.gameMidlet, LevelData.tierIndex + 1)) {
+                    if (GameCanvas2.purchaseAmounts[GameCanvas2.purchaseTier] <= levelIndex) {
+                        if (!GameMidlet.canvas.requestPayment(this, GameMidlet.canvas, GameCanvas2.purchaseTier + 1)) {
                             gameState = stateReady;
-                            LevelData.setProgress(levelIndex, 0, 0);
-                            GameHost.gameMidlet.showCanvas(false);
+                            GameCanvas2.saveProgress(levelIndex, 0, 0);
+                            GameMidlet.canvas.showCanvas(false);
                         } else {
                             resumeOnShow = true;
                         }
@@ -501,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         gameState = stateDying;
                         messageIndex = 0;
                         stateTimer = 1000;
-                        if (GameHost.gameMidlet.optionFlags[1]) {
+                        if (GameMidlet.canvas.optionFlags[1]) {
                             Vibrator.triggerVibrator(700);
                         }
                     }
@@ -536,10 +536,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         sound.playSound(0);
                     }
 
-                    if (playerX >= 1150 && LevelData.tierIndex == 0 && levelIndex == 0) {
-                        if (!GameHost.gameMidlet.unlockTier(this, GameHost.gameMidlet, LevelData.tierIndex + 1)) {
+                    if (playerX >= 1150 && GameCanvas2.purchaseTier == 0 && levelIndex == 0) {
+                        if (!GameMidlet.canvas.requestPayment(this, GameMidlet.canvas, GameCanvas2.purchaseTier + 1)) {
                             gameState = stateReady;
-                            GameHost.gameMidlet.showCanvas(false);
+                            GameMidlet.canvas.showCanvas(false);
                         } else {
                             key51Held = false;
                             key49Pressed = false;
@@ -567,7 +567,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (gameState != stateReady) {
                         previousState = gameState;
                         gameState = stateLoseLife;
-                        GameHost.gameMidlet.showCanvas(true);
+                        GameMidlet.canvas.showCanvas(true);
                     }
 
                     pauseRequested = false;
@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable {
             stateTimer = levelTimeLimit * 2;
             gameState = stateLevelEnd;
             sound.playSound(7);
-            LevelData.setProgress(0, 0, 0);
+            GameCanvas2.saveProgress(0, 0, 0);
             repaintNeeded = true;
         }
 

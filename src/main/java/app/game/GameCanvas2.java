@@ -34,7 +34,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 	public boolean sendRequested = false;
 	private String lastText = "";
 	private String pendingText = "";
-	private HighscoreClient highscoreClient = null;
+	private HighScores highscoreClient = null;
 	private Alert alert;
 	private static int bestLevel = 0;
 	private static int bestStage = 0;
@@ -99,7 +99,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 		loadProgress();
 		loadPurchases();
 		applyOptions();
-		highscoreClient = new HighscoreClient(this);
+		highscoreClient = new HighScores(this);
 		worker = new Thread(this);
 		worker.start();
 	}
