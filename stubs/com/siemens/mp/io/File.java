@@ -11,8 +11,8 @@ public class File {
     private static int nextHandle = 1;
 
     private static java.io.File path(String name) {
-        java.io.File dir = new java.io.File(System.getProperty("com.siemens.mp.io.dir",
-                System.getProperty("user.home") + "/.microemulator/siemens-files"));
+        String folder = System.getProperty("com.siemens.mp.io.dir");
+        java.io.File dir = new java.io.File(folder != null ? folder : System.getProperty("user.home") + "/.microemulator/siemens-files");
         dir.mkdirs();
         return new java.io.File(dir, name);
     }
