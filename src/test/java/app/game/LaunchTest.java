@@ -2,16 +2,16 @@ package app.game;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class LaunchTest extends Handset {
     @Test
-    public void rightSoftKeySkipsSplashToMainMenu() throws Exception {
-        System.out.println("canvas " + GameMidlet.canvas.getWidth() + "x" + GameMidlet.canvas.getHeight());
-        System.out.println("game " + GameMidlet.scores.getWidth() + "x" + GameMidlet.scores.getHeight());
-        System.out.println("current " + GameMidlet.display.getCurrent());
-        System.out.println("keys " + GameMidlet.canvas.getKeyCode(Canvas.UP) + " " + GameMidlet.canvas.getGameAction(-59) + " " + GameMidlet.canvas.getGameAction(-26));
+    public void rightSoftKeySkipsTheSplashToTheMainMenu() throws Exception {
+        assertEquals(Arrays.asList("Start", "Options", "Buy Levels", "Highscores", "Instructions", "About", "Exit"), menu());
+        assertSame(GameMidlet.canvas, GameMidlet.display.getCurrent());
+        assertEquals(101, GameMidlet.canvas.getWidth());
+        assertEquals(80, GameMidlet.canvas.getHeight());
     }
 }
