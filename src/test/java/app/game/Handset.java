@@ -138,7 +138,7 @@ public abstract class Handset {
 
     /** Walks level 1 to its end, jumping the block, the gap and the enemy: "Level Completed!". */
     static void finishLevel() throws Exception {
-        walk(new int[] {115, 130, 280, 300, 485, 505}, () -> number(GameMidlet.scores, "playerX") >= 905);
+        walk(new int[] {115, 130, 340, 360, 520, 540}, () -> number(GameMidlet.scores, "playerX") >= 905);
     }
 
     /** Walks into the gap until no life is left: "Game Over". */

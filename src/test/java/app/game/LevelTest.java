@@ -24,7 +24,7 @@ public class LevelTest extends Handset {
         waitFor("the refusal", () -> GameMidlet.display.getCurrent() instanceof Alert);
         assertTrue(((Alert) GameMidlet.display.getCurrent()).getString().contains("payment is not supported"));
         assertEquals(0, GameCanvas2.purchaseTier);
-        assertEquals(6, screen());  // the score goes to the nickname entry
+        waitFor("the nickname entry", () -> screen() == 6);
         assertEquals(1, saved()[1]);  // level 2 reached
         assertEquals(1, saved()[5]);
     }
@@ -52,6 +52,6 @@ public class LevelTest extends Handset {
         assertEquals(1, game.levelIndex);
         assertEquals(1, game.gameState);
         assertSame(game, GameMidlet.display.getCurrent());
-        assertArrayEquals(new byte[] {1, 4, 0, (byte) score}, Arrays.copyOfRange(saved(), 1, 5));  // level, lives, score
+        assertArrayEquals(new byte[] {1, (byte) game.lives, 0, (byte) score}, Arrays.copyOfRange(saved(), 1, 5));  // level, lives, score
     }
 }

@@ -20,7 +20,7 @@ public class PlayTest extends Handset {
         assertEquals(3, game.lives);
         assertEquals(20, number(game, "playerY"));
         int x = number(game, "playerX");
-        assertTrue("back at the gap's edge: " + x, x > 280 && x < 300);
+        assertTrue("back at the gap's edge: " + x, x > 340 && x < 360);
     }
 
     /** Stops the game loop, so that the rules can be stepped by hand. */
@@ -66,7 +66,7 @@ public class PlayTest extends Handset {
         for (int i = 0; i < 20; i++) game.updateBonuses();
         assertEquals(score + 11, game.score);
         // a snowball hits the enemy ahead: +13
-        place(game, 500, 20);
+        place(game, 540, 20);
         game.keyPressed(Canvas.KEY_NUM5);
         Image frame = Image.createImage(101, 80);
         for (int i = 0; i < 30 && game.score == score + 11; i++) { game.updateEnemies(); game.paint(frame.getGraphics()); }
