@@ -109,6 +109,7 @@ public abstract class Handset {
                 if (((Command) command).getLabel().equals(label)) found[0] = (Command) command;
             return found[0] != null;
         });
+        Thread.sleep(500);  // a person's reaction: the dialog waits for commands only once it is shown
         Displayable shown = GameMidlet.display.getCurrent();
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
