@@ -1151,6 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             repaintNeeded = true;
+            repaint();  // the game loop is parked while paused: show the pause message now
             return;
         }
 
