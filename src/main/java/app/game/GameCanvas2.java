@@ -905,7 +905,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 			{
 				bestLevel = saveData[1];
 				bestStage = saveData[2];
-				bestScore = saveData[3] * 256 + saveData[4];
+				bestScore = (saveData[3] & 255) * 256 + (saveData[4] & 255);
 				maxLevelUnlocked = saveData[5];
 			}
 			catch (Exception ex)

@@ -6,11 +6,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContinueTest extends Handset {
     @Test
-    public void continueTheSavedGameAfterARestart() throws Exception {
+    public void a_continueTheSavedGameAfterARestart() throws Exception {
         GameCanvas2.purchaseTier = 1;  // level 2 bought
         GameMidlet.canvas.savePurchases();
         GameCanvas game = play("Start");
@@ -29,5 +32,16 @@ public class ContinueTest extends Handset {
         assertEquals(1, again.levelIndex);
         assertEquals(lives, again.lives);
         assertEquals(score, again.score);
+    }
+
+    @Test
+    public void b_scoresOfTwoBytesSurviveTheRestart() throws Exception {
+        GameCanvas2.saveProgress(2, 3, 200 * 256 + 200);
+        restart();
+        GameCanvas2.purchaseTier = 4;
+        GameCanvas again = play("Continue");
+        assertEquals(2, again.levelIndex);
+        assertEquals(3, again.lives);
+        assertEquals(200 * 256 + 200, again.score);
     }
 }
