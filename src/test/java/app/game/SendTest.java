@@ -84,4 +84,11 @@ public class SendTest extends Handset {
         assertFalse(board().contains("Your rank"));
         assertEquals(8, number(GameMidlet.canvas, "pendingSends"));
     }
+
+    @Test
+    public void d_theGlobalAndLocalTablesOutliveARestart() throws Exception {
+        restart();
+        select("Highscores");
+        assertEquals("[Global scores:,  1. T - 36,  2. W1 - 36, Local scores:,  1. T - 36,  2. W1 - 36,  3. a - 36, ]", board());
+    }
 }
