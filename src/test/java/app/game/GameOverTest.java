@@ -18,7 +18,7 @@ public class GameOverTest extends Handset {
         loseAllLives();
         assertEquals(0, game.lives);
         assertEquals("Game Over", message(game));
-        assertTrue(said().contains("/mid/gameover.mid"));
+        waitFor("the game-over sound", () -> said().contains("/mid/gameover.mid"));
         waitFor("the nickname entry", () -> GameMidlet.display.getCurrent() == GameMidlet.canvas);
         assertEquals(6, screen());
     }

@@ -48,7 +48,7 @@ public abstract class Handset {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
+            Thread.sleep(5);
         }
     }
 
@@ -139,11 +139,11 @@ public abstract class Handset {
 
     /** Walks level 1 to its end, jumping the block, the gap and the enemy: "Level Completed!". */
     static void finishLevel() throws Exception {
-        walk(new int[] {115, 130, 340, 360, 520, 540}, () -> number(GameMidlet.scores, "playerX") >= 905);
+        walk(new int[] {115, 130, 330, 360, 505, 545}, () -> number(GameMidlet.scores, "playerX") >= 905 && number(GameMidlet.scores, "messageIndex") == 2);
     }
 
     /** Walks into the gap until no life is left: "Game Over". */
     static void loseAllLives() throws Exception {
-        walk(new int[] {115, 130}, () -> GameMidlet.scores.lives == 0);
+        walk(new int[] {115, 130}, () -> GameMidlet.scores.lives == 0 && number(GameMidlet.scores, "messageIndex") == 1);
     }
 }

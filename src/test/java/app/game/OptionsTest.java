@@ -13,16 +13,19 @@ public class OptionsTest extends Handset {
         assertEquals(Arrays.asList("Sounds On", "Vibration On", "Illumination On", "Back"), menu());
         select("Sounds On");
         assertFalse((Boolean) get(GameMidlet.scores.sound, "titleStarted"));  // the title music stopped
+        int before = said().length();
         select("Illumination On");
-        assertTrue(said().endsWith("Light: off\n"));
+        assertTrue(said().substring(before).contains("Light: off"));
         assertEquals(Arrays.asList("Sounds Off", "Vibration On", "Illumination Off", "Back"), menu());
         GameMidlet.canvas.keyPressed(-1);  // Back saves
         assertEquals(1, screen());
+        before = said().length();
         restart();
-        assertTrue(said().endsWith("Light: off\n"));
+        assertTrue(said().substring(before).contains("Light: off"));
         select("Options");
         assertEquals(Arrays.asList("Sounds Off", "Vibration On", "Illumination Off", "Back"), menu());
+        before = said().length();
         select("Sounds Off");
-        assertTrue(said().endsWith("Sound: /mid/title.mid x3\n"));
+        assertTrue(said().substring(before).contains("Sound: /mid/title.mid x3"));
     }
 }

@@ -9,6 +9,7 @@ public class PauseTest extends Handset {
     public void pauseResumeAndContinueFromTheMenu() throws Exception {
         GameCanvas game = play("Start");
         walk(new int[0], () -> number(game, "playerX") > 60);
+        waitFor("a stop", () -> number(game, "velocityX") == 0);
         game.keyPressed(-1);
         int x = number(game, "playerX");
         Thread.sleep(300);
@@ -25,7 +26,7 @@ public class PauseTest extends Handset {
         waitFor("the game", () -> GameMidlet.display.getCurrent() == game);
         assertEquals(1, game.gameState);
         assertEquals(score, game.score);
-        assertEquals(x, number(game, "playerX"), 6);
+        assertEquals(x, number(game, "playerX"));
         ((GameMidlet) GameMidlet.midlet).pauseApp();
         assertEquals(6, game.gameState);
     }

@@ -9,9 +9,8 @@ public class SoundTest extends Handset {
     public void soundsPlayWhenOnAndNotWhenOff() throws Exception {
         GameCanvas game = play("Start");
         finishLevel();
-        String heard = said();
         for (String sound : new String[] {"coin", "jump", "fanfare"})
-            assertTrue(sound, heard.contains("Sound: /mid/" + sound + ".mid"));
+            waitFor(sound, () -> said().contains("Sound: /mid/" + sound + ".mid"));
         waitFor("the nickname entry", () -> GameMidlet.display.getCurrent() == GameMidlet.canvas && screen() == 6);
         GameMidlet.canvas.keyPressed(-1);
         select("Options");
