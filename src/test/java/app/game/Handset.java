@@ -97,7 +97,7 @@ public abstract class Handset {
         menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
     }
 
-    /** Chooses the command with this label on the screen shown, once it is shown. */
+    /** Chooses the command with this label on the payment dialog, once the dialog waits for it. */
     static void choose(final String label) throws Exception {
         final Command[] found = new Command[1];
         waitFor("the command " + label, () -> {
@@ -109,7 +109,7 @@ public abstract class Handset {
                 if (((Command) command).getLabel().equals(label)) found[0] = (Command) command;
             return found[0] != null;
         });
-        Thread.sleep(500);  // a person's reaction: the dialog waits for commands only once it is shown
+        waitFor("the dialog to wait for a command", () -> !(Boolean) get(com.siemens.mp.billing.Payment.class, "commandReceived"));
         Displayable shown = GameMidlet.display.getCurrent();
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);

@@ -51,6 +51,7 @@ public class PaymentTest extends Handset {
     static String alert() throws Exception {
         waitFor("an alert", () -> get(GameMidlet.canvas, "alert") != last);
         last = (Alert) get(GameMidlet.canvas, "alert");
+        waitFor("the menu to take requests again", () -> !(Boolean) get(GameMidlet.canvas, "purchaseRequested"));
         return last.getString();
     }
 
@@ -87,9 +88,9 @@ public class PaymentTest extends Handset {
         choose("Aktual.");
         String price = "EuroSanta (YOUR_APP_ID), Netz 41: 1,99 EUR je SMS";
         shows(price);
+        choose("Zur\u00fcck");
         RecordStore store = RecordStore.openRecordStore("RS_PriceInfo_v1", false);
         assertEquals(price, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readUTF());
-        choose("Zur\u00fcck");
         shows("'Level 3'");
         choose("Preis Info");
         shows(price);
