@@ -8,10 +8,6 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameOverTest extends Handset {
-    static String message(GameCanvas game) throws Exception {
-        return ((String[]) get(game, "messages"))[number(game, "messageIndex")];
-    }
-
     @Test
     public void a_losingTheLastLifeEndsInTheNicknameEntry() throws Exception {
         GameCanvas game = play("Start");

@@ -52,18 +52,19 @@ public abstract class Handset {
         }
     }
 
-    static Object get(Object owner, String name) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
+    /** A field of an object, or a static one where the owner is a class. */
+    static Field field(Object owner, String name) throws Exception {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner instanceof Class ? null : owner);
+        return field;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner instanceof Class ? null : owner);
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
+        field(owner, name).set(owner instanceof Class ? null : owner, value);
     }
 
     static int number(Object owner, String name) throws Exception {
@@ -72,6 +73,16 @@ public abstract class Handset {
 
     static int screen() throws Exception {
         return number(GameMidlet.canvas, "screenState");
+    }
+
+    /** The lines of the text screen (instructions, about, highscores, sending). */
+    static String text() throws Exception {
+        return get(GameMidlet.canvas, "wrappedLines").toString();
+    }
+
+    /** The game's message shown last. */
+    static String message(GameCanvas game) throws Exception {
+        return ((String[]) get(game, "messages"))[number(game, "messageIndex")];
     }
 
     static String said() {

@@ -20,7 +20,7 @@ public class LevelTest extends Handset {
     public void a_finishingAtTheBoughtLimitAsksForThePurchaseAndKeepsTheProgress() throws Exception {
         GameCanvas game = play("Start");
         finishLevel();
-        assertEquals("Level Completed!", ((String[]) get(game, "messages"))[number(game, "messageIndex")]);
+        assertEquals("Level Completed!", message(game));
         waitFor("the refusal", () -> GameMidlet.display.getCurrent() instanceof Alert);
         assertTrue(((Alert) GameMidlet.display.getCurrent()).getString().contains("payment is not supported"));
         assertEquals(0, GameCanvas2.purchaseTier);

@@ -2,18 +2,12 @@ package app.game;
 
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MenuTest extends Handset {
-    static String text() throws Exception {
-        return ((Vector<?>) get(GameMidlet.canvas, "wrappedLines")).toString();
-    }
-
     @Test
     public void moveSelectScrollTheTextsGoBackAndExit() throws Exception {
         GameCanvas2 menu = GameMidlet.canvas;

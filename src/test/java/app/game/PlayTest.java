@@ -14,7 +14,7 @@ public class PlayTest extends Handset {
         assertEquals(4, game.lives);
         walk(new int[] {115, 130}, () -> game.gameState == 2);
         assertEquals(11 + 25, game.score);
-        assertEquals("Oops!", ((String[]) get(game, "messages"))[number(game, "messageIndex")]);
+        assertEquals("Oops!", message(game));
         waitFor("the vibrator", () -> said().contains("Vibrator: 700 ms"));
         waitFor("the respawn", () -> game.gameState == 1);
         assertEquals(3, game.lives);

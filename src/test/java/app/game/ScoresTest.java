@@ -17,10 +17,6 @@ public class ScoresTest extends Handset {
         return (String) get(GameMidlet.canvas, "inputText");
     }
 
-    static String board() throws Exception {
-        return get(GameMidlet.canvas, "wrappedLines").toString();
-    }
-
     @Test
     public void a_enterANicknameAndSaveTheScoreLocally() throws Exception {
         GameCanvas2 menu = GameMidlet.canvas;
@@ -48,7 +44,7 @@ public class ScoresTest extends Handset {
         assertEquals(Arrays.asList("Save locally", "Send to server", "Do not save"), menu());
         select("Save locally");
         assertEquals(4, screen());
-        assertTrue(board(), board().contains(" 1. bdHm - 36"));
+        assertTrue(text(), text().contains(" 1. bdHm - 36"));
         assertEquals(1, RecordStore.openRecordStore("esdb_score", false).getNumRecords());
     }
 
@@ -57,7 +53,7 @@ public class ScoresTest extends Handset {
         GameMidlet.canvas.keyPressed(-4);
         restart();
         select("Highscores");
-        assertEquals("[Global scores:,  No highscores yet, Local scores:,  1. bdHm - 36, ]", board());
+        assertEquals("[Global scores:,  No highscores yet, Local scores:,  1. bdHm - 36, ]", text());
     }
 
     @Test

@@ -21,8 +21,9 @@ public class SendTest extends Handset {
         PaymentTest.launch();
     }
 
-    static String board() throws Exception {
-        return get(GameMidlet.canvas, "wrappedLines").toString();
+    /** Waits for the highscores screen, its tables written in full by the sending thread. */
+    static void highscores() throws Exception {
+        waitFor("the highscores", () -> screen() == 4 && text().contains("Local scores:") && text().endsWith(", ]"));
     }
 
     /** Types the nickname on the entry screen, the old one cleared, and chooses Send to server. */
@@ -51,9 +52,9 @@ public class SendTest extends Handset {
         SMS.allow(true);
         send("#8");
         choose("Ja");
-        waitFor("the highscores", () -> screen() == 4);
+        highscores();
         assertArrayEquals(PaymentTest.prefix(0), SMS.lastData);
-        assertEquals("[Your rank:, 1, Global scores:,  1. T - 36, Local scores:,  1. T - 36, ]", board());
+        assertEquals("[Your rank:, 1, Global scores:,  1. T - 36, Local scores:,  1. T - 36, ]", text());
         assertEquals(9, number(GameMidlet.canvas, "pendingSends"));  // one SMS buys ten sends
     }
 
@@ -66,8 +67,8 @@ public class SendTest extends Handset {
         waitFor("the alternative nickname", () -> screen() == 10);
         assertEquals("W1", get(GameMidlet.canvas, "inputText"));
         GameMidlet.canvas.keyPressed(-4);  // Send
-        waitFor("the highscores", () -> screen() == 4);
-        assertTrue(board(), board().contains("Global scores:,  1. T - 36,  2. W1 - 36,"));
+        highscores();
+        assertTrue(text(), text().contains("Global scores:,  1. T - 36,  2. W1 - 36,"));
         assertEquals(8, number(GameMidlet.canvas, "pendingSends"));
     }
 
@@ -81,7 +82,7 @@ public class SendTest extends Handset {
             assertEquals(4, screen());
         }
         waitFor("the end of the sending", () -> !GameMidlet.canvas.sendRequested);
-        assertFalse(board().contains("Your rank"));
+        assertFalse(text().contains("Your rank"));
         assertEquals(8, number(GameMidlet.canvas, "pendingSends"));
     }
 
@@ -89,6 +90,6 @@ public class SendTest extends Handset {
     public void d_theGlobalAndLocalTablesOutliveARestart() throws Exception {
         restart();
         select("Highscores");
-        assertEquals("[Global scores:,  1. T - 36,  2. W1 - 36, Local scores:,  1. T - 36,  2. W1 - 36,  3. a - 36, ]", board());
+        assertEquals("[Global scores:,  1. T - 36,  2. W1 - 36, Local scores:,  1. T - 36,  2. W1 - 36,  3. a - 36, ]", text());
     }
 }
