@@ -854,7 +854,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 		try
 		{
 			int fppk_file = fileStore.open(saveFileName);
-			saveLength = fileStore.read(fppk_file, saveData, 0, 50);
+			saveLength = fileStore.read(fppk_file, saveData, 0, saveData.length);
 			fileStore.close(fppk_file);
 		}
 		catch (Exception ex)

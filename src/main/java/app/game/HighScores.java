@@ -132,14 +132,14 @@ public class HighScores {
             System.out.println("Len = " + len);
             if(len > 0) {
                 byte[] data = new byte[len];
-                is.read(data);
+                new DataInputStream(is).readFully(data);
                 response = new StringBuffer(new String(data));
             } else {
                 response = new StringBuffer();
                 int chr = 0;
                 if(!owner.sendCancelled)
                     while((chr = is.read()) != -1) {
-                        if(response.length() < 100)
+                        if(response.length() < recordSize)
                             response.append((char) chr);
                     }
             }

@@ -2,6 +2,9 @@ package app.game;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.siemens.mp.gsm.SMS;
+import com.sun.net.httpserver.HttpServer;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SendTest extends Handset {
@@ -91,5 +95,42 @@ public class SendTest extends Handset {
         restart();
         select("Highscores");
         assertEquals("[Global scores:,  1. T - 36,  2. W1 - 36, Local scores:,  1. T - 36,  2. W1 - 36,  3. a - 36, ]", text());
+    }
+
+    /** Passes on the stand-in server's answers as a slow network would: in two parts, and without their length unless asked. */
+    static HttpServer relay(final boolean withLength) throws Exception {
+        HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", exchange -> {
+            Proxy origin = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", PaymentTest.server.port()));
+            byte[] body = new Scanner(new URL(exchange.getRequestURI().toString()).openConnection(origin).getInputStream()).nextLine().getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, withLength ? body.length : 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 10);
+                out.flush();
+                Thread.sleep(500);
+                out.write(body, 10, body.length - 10);
+            } catch (InterruptedException e) {
+            }
+        });
+        relay.start();
+        return relay;
+    }
+
+    @Test
+    public void e_answersWithoutALengthOrInPartsAreReadWhole() throws Exception {
+        for (boolean withLength : new boolean[] {false, true}) {
+            HttpServer relay = relay(withLength);
+            System.setProperty("http.proxyPort", "" + relay.getAddress().getPort());
+            try {
+                GameMidlet.scores.score = 36;
+                GameMidlet.canvas.showSubmitScreen(true);
+                send("#8");
+                highscores();
+                assertTrue(withLength + ": " + text(), text().startsWith("[Your rank:, 1, Global scores:,  1. T - 36,  2. W1 - 36, Local"));
+            } finally {
+                System.setProperty("http.proxyPort", "" + PaymentTest.server.port());
+                relay.stop(0);
+            }
+        }
     }
 }

@@ -28,9 +28,9 @@ public class File {
         return nextHandle++;
     }
 
-    /** Reads what the file holds from the current position, at most len bytes and no more than buf takes. */
+    /** Reads what the file holds from the current position, at most len bytes into buf at offset. */
     public int read(int handle, byte[] buf, int offset, int len) throws IOException {
-        int count = file(handle).read(buf, offset, Math.min(len, buf.length - offset));
+        int count = file(handle).read(buf, offset, len);
         return count < 0 ? 0 : count;
     }
 
