@@ -32,10 +32,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean key49Held   = false;
     private boolean wasMoving   = false;
-    private boolean key2Held    = false;
-    private boolean key5Held    = false;
-    private boolean key49Pressed= false;
-    private boolean key51Held   = false;
+    private boolean leftHeld    = false;
+    private boolean rightHeld   = false;
+    private boolean jumpLeftHeld = false;
+    private boolean jumpRightHeld = false;
 
     private boolean painting    = false;
     private boolean falling     = false;
@@ -376,10 +376,10 @@ public class GameCanvas extends Canvas implements Runnable {
         loadBackground();
         velocityX = 0;
 
-        key51Held = false;
-        key49Pressed = false;
-        key5Held = false;
-        key2Held = false;
+        jumpRightHeld = false;
+        jumpLeftHeld = false;
+        rightHeld = false;
+        leftHeld = false;
         wasMoving = false;
         key49Held = false;
 
@@ -541,10 +541,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameState = stateReady;
                             GameMidlet.canvas.showCanvas(false);
                         } else {
-                            key51Held = false;
-                            key49Pressed = false;
-                            key5Held = false;
-                            key2Held = false;
+                            jumpRightHeld = false;
+                            jumpLeftHeld = false;
+                            rightHeld = false;
+                            leftHeld = false;
                             wasMoving = false;
                             key49Held = false;
                         }
@@ -590,10 +590,10 @@ public class GameCanvas extends Canvas implements Runnable {
             stateTimer = 0;
             playerY = checkpointY;
             playerX = checkpointX;
-            key51Held = false;
-            key49Pressed = false;
-            key5Held = false;
-            key2Held = false;
+            jumpRightHeld = false;
+            jumpLeftHeld = false;
+            rightHeld = false;
+            leftHeld = false;
             wasMoving = false;
             key49Held = false;
             velocityX = 0;
@@ -803,16 +803,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updatePlayer() {
         if (playerX < levelLengths[levelIndex] - screenWidth / 2) {
-            if (!key5Held && !key51Held) {
-                if (velocityX > 0 && !key2Held && !key49Pressed) {
+            if (!rightHeld && !jumpRightHeld) {
+                if (velocityX > 0 && !leftHeld && !jumpLeftHeld) {
                     --velocityX;
                 }
             } else if (velocityX < 6) {
                 ++velocityX;
             }
 
-            if (!key2Held && !key49Pressed) {
-                if (velocityX < 0 && !key5Held && !key51Held) {
+            if (!leftHeld && !jumpLeftHeld) {
+                if (velocityX < 0 && !rightHeld && !jumpRightHeld) {
                     ++velocityX;
                 }
             } else if (velocityX > -6) {
@@ -1162,32 +1162,32 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == KEY_NUM2) {
+            action = Canvas.UP;
         }
 
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == KEY_NUM4) {
+            action = Canvas.LEFT;
         }
 
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == KEY_NUM6) {
+            action = Canvas.RIGHT;
         }
 
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == KEY_NUM8) {
+            action = Canvas.DOWN;
         }
 
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == KEY_NUM5) {
+            action = Canvas.FIRE;
         }
 
-        if (keyCode == 49 || keyCode == 51) {
+        if (keyCode == KEY_NUM1 || keyCode == KEY_NUM3) {
             action = -1;
         }
 
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 if (gameState == statePlaying && !falling && jumpStep == jumpArc.length) {
                     jumpStep = 0;
                     sound.playSound(6);
@@ -1198,15 +1198,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
             default:
                 break;
-            case 2:
-                key2Held = true;
+            case Canvas.LEFT:
+                leftHeld = true;
                 break;
-            case 5:
-                key5Held = true;
+            case Canvas.RIGHT:
+                rightHeld = true;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (fireImageLeft >= -screenWidth / 2 && fireImageLeft <= screenWidth / 2) {
                     return;
                 }
@@ -1223,21 +1223,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 if (gameState == statePlaying && !falling && jumpStep == jumpArc.length) {
                     jumpStep = 0;
                     sound.playSound(6);
                 }
 
-                key49Pressed = true;
+                jumpLeftHeld = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (gameState == statePlaying && !falling && jumpStep == jumpArc.length) {
                     jumpStep = 0;
                     sound.playSound(6);
                 }
 
-                key51Held = true;
+                jumpRightHeld = true;
             default:
                 break;
         }
@@ -1251,42 +1251,42 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (keyCode == 50) {
-            action = 1;
+        if (keyCode == KEY_NUM2) {
+            action = Canvas.UP;
         }
 
-        if (keyCode == 52) {
-            action = 2;
+        if (keyCode == KEY_NUM4) {
+            action = Canvas.LEFT;
         }
 
-        if (keyCode == 54) {
-            action = 5;
+        if (keyCode == KEY_NUM6) {
+            action = Canvas.RIGHT;
         }
 
-        if (keyCode == 56) {
-            action = 6;
+        if (keyCode == KEY_NUM8) {
+            action = Canvas.DOWN;
         }
 
-        if (keyCode == 53) {
-            action = 8;
+        if (keyCode == KEY_NUM5) {
+            action = Canvas.FIRE;
         }
 
         switch (action) {
-            case 2:
-                key2Held = false;
+            case Canvas.LEFT:
+                leftHeld = false;
                 break;
-            case 5:
-                key5Held = false;
+            case Canvas.RIGHT:
+                rightHeld = false;
                 break;
-            case 6:
+            case Canvas.DOWN:
         }
 
         switch (keyCode) {
-            case 49:
-                key49Pressed = false;
+            case KEY_NUM1:
+                jumpLeftHeld = false;
                 break;
-            case 51:
-                key51Held = false;
+            case KEY_NUM3:
+                jumpRightHeld = false;
             default:
         }
 

@@ -138,7 +138,7 @@ public abstract class Handset {
     static void walk(final int[] jumps, Callable<Boolean> done) throws Exception {
         final GameCanvas game = GameMidlet.scores;
         waitFor("the walk's end", () -> {
-            if (!(Boolean) get(game, "key5Held")) game.keyPressed(Canvas.KEY_NUM6);  // pressed again after a respawn
+            if (!(Boolean) get(game, "rightHeld")) game.keyPressed(Canvas.KEY_NUM6);  // pressed again after a respawn
             int x = number(game, "playerX");
             for (int i = 0; i < jumps.length; i += 2)
                 if (x >= jumps[i] && x < jumps[i + 1] && number(game, "jumpStep") == 10 && !(Boolean) get(game, "falling"))
