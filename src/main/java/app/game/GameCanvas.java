@@ -16,10 +16,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public final int stateReady     = 0;
     private final int statePlaying  = 1;
     private final int stateDying    = 2;
-    private final int stateLevelEnd = 3;
-    private final int statePaused   = 4;
-    private final int stateGameOver = 5;
-    public  final int stateLoseLife = 6;
+    private final int stateGameOver = 3;
+    private final int stateLevelCompleted = 4;
+    private final int stateConfirm  = 5;
+    public  final int statePaused   = 6;
     private final int stateIntro    = 7;
     private final int stateFinished = 8;
 
@@ -416,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void startGame(int level, int lives, int score) {
         pauseRequested = false;
         resumeOnShow = false;
-        if (this.gameState != stateLoseLife) {
+        if (this.gameState != statePaused) {
             levelIndex = level;
             this.score = score;
             this.lives = lives;
@@ -467,13 +467,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (true) {
             try {
-                while (gameState == stateReady || gameState == stateLoseLife) {
+                while (gameState == stateReady || gameState == statePaused) {
                     Thread.sleep(200L);
                 }
 
-                if (gameState == statePaused && stateTimer <= 0) {
+                if (gameState == stateLevelCompleted && stateTimer <= 0) {
                     nextLevel();
-                } else if ((gameState == stateFinished || gameState == stateLevelEnd) && stateTimer <= 0) {
+                } else if ((gameState == stateFinished || gameState == stateGameOver) && stateTimer <= 0) {
                     gameState = stateReady;
                     GameMidlet.canvas.showSubmitScreen(true);
                 } else if (gameState == stateDying && stateTimer <= 0) {
@@ -532,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (playerX >= levelLengths[levelIndex] + playerFrameWidth / 2) {
                         stateTimer = levelTimeLimit;
                         messageIndex = 2;
-                        gameState = statePaused;
+                        gameState = stateLevelCompleted;
                         sound.playSound(0);
                     }
 
@@ -566,7 +566,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (pauseRequested) {
                     if (gameState != stateReady) {
                         previousState = gameState;
-                        gameState = stateLoseLife;
+                        gameState = statePaused;
                         GameMidlet.canvas.showCanvas(true);
                     }
 
@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             messageIndex = 1;
             stateTimer = levelTimeLimit * 2;
-            gameState = stateLevelEnd;
+            gameState = stateGameOver;
             sound.playSound(7);
             GameCanvas2.saveProgress(0, 0, 0);
             repaintNeeded = true;
@@ -1115,9 +1115,9 @@ public class GameCanvas extends Canvas implements Runnable {
             drawMessage(graphics, messageIndex);
         }
 
-        if (gameState == stateGameOver) {
+        if (gameState == stateConfirm) {
             this.drawMessage(graphics, 4);
-        } else if (gameState == stateLoseLife) {
+        } else if (gameState == statePaused) {
             this.drawMessage(graphics, 3);
         }
 
@@ -1141,10 +1141,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (keyCode == -1) {
-            if (gameState != stateLoseLife) {
+            if (gameState != statePaused) {
                 previousState = gameState;
-                gameState = stateLoseLife;
-            } else if (previousState == stateLoseLife) {
+                gameState = statePaused;
+            } else if (previousState == statePaused) {
                 gameState = statePlaying;
             } else {
                 gameState = previousState;
