@@ -230,7 +230,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 				if (screenState == 6)
 				{
 					g.drawString("Your score:", marginX + 3, marginY + 4, Graphics.TOP | Graphics.LEFT);
-					g.drawString(Integer.toString(GameMidlet.scores.score), marginX + 3, marginY + 4 + lineHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawString(Integer.toString(GameMidlet.game.score), marginX + 3, marginY + 4 + lineHeight, Graphics.TOP | Graphics.LEFT);
 					g.drawString("Enter nickname:", marginX + 3, marginY + 4 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
 				}
 				else
@@ -287,10 +287,10 @@ public class GameCanvas2 extends Canvas implements Runnable
     	switch (screenState)
         {
             case 1:
-            	GameMidlet.scores.sound.playTitle();
+            	GameMidlet.game.sound.playTitle();
                 selectedItem = 0;
                 scrollOffset = 0;
-                menuIndex = (purchaseTier == 4 ? 2 : 0) + (GameMidlet.scores.gameState != 6 && bestStage <= 0 ? 0 : 1);
+                menuIndex = (purchaseTier == 4 ? 2 : 0) + (GameMidlet.game.gameState != 6 && bestStage <= 0 ? 0 : 1);
                 break;
             case 2:
                 selectedItem = 0;
@@ -303,7 +303,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             	scrollPixels = 0;
             	break;
             case 4:
-            	GameMidlet.scores.sound.playTitle();
+            	GameMidlet.game.sound.playTitle();
             	wrapText(highscoreClient.getScoreboard());
             	scrollPixels = 0;
             	break;
@@ -416,7 +416,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 					   			if (alias.equals(inputText))
 					   			{
 					   				System.out.println(alias);
-					   				highscoreClient.sendAlias(alias, GameMidlet.scores.score);
+					   				highscoreClient.sendAlias(alias, GameMidlet.game.score);
 									highscoreClient.parseRank();
 					   				--pendingSends;
 					   				savePurchases();
@@ -437,7 +437,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 					   	}
 				   	}
 				   	// The score is also stored locally
-				   	highscoreClient.submitScore(inputText, GameMidlet.scores.score);
+				   	highscoreClient.submitScore(inputText, GameMidlet.game.score);
 		            highscoreClient.saveScores();
 		            if (!sendCancelled)
 		            {
@@ -474,9 +474,9 @@ public class GameCanvas2 extends Canvas implements Runnable
                 	midlet.quit();
                 else if (index == 0)//Continue
                 {
-                	GameMidlet.scores.startGame(bestLevel, bestStage, bestScore);
-					GameMidlet.scores.sound.stopTitle();
-                    GameMidlet.display.setCurrent(GameMidlet.scores);
+                	GameMidlet.game.startGame(bestLevel, bestStage, bestScore);
+					GameMidlet.game.sound.stopTitle();
+                    GameMidlet.display.setCurrent(GameMidlet.game);
                 }
                 else if (index == 1)//Start
                 {
@@ -487,10 +487,10 @@ public class GameCanvas2 extends Canvas implements Runnable
                 	}
                 	else
                 	{
-                		GameMidlet.scores.gameState = 0;
-	                   	GameMidlet.scores.startGame(0, 4, 0);
-	                	GameMidlet.scores.sound.stopTitle();
-	                	GameMidlet.display.setCurrent(GameMidlet.scores);
+                		GameMidlet.game.gameState = 0;
+	                   	GameMidlet.game.startGame(0, 4, 0);
+	                	GameMidlet.game.sound.stopTitle();
+	                	GameMidlet.display.setCurrent(GameMidlet.game);
                 	}
                 }
                 else if (index == 2)//Options
@@ -537,8 +537,8 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
                 if (selectedItem == 0)
                 {
-                    if (optionFlags[selectedItem]) GameMidlet.scores.sound.playTitle();
-					else GameMidlet.scores.sound.stopTitle();
+                    if (optionFlags[selectedItem]) GameMidlet.game.sound.playTitle();
+					else GameMidlet.game.sound.stopTitle();
                 }
             }
             break;
@@ -559,10 +559,10 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
                 else
                 {
-                	GameMidlet.scores.gameState = 0;
-                	GameMidlet.scores.startGame(selectedItem, 4, 0);
-					GameMidlet.scores.sound.stopTitle();
-					GameMidlet.display.setCurrent(GameMidlet.scores);
+                	GameMidlet.game.gameState = 0;
+                	GameMidlet.game.startGame(selectedItem, 4, 0);
+					GameMidlet.game.sound.stopTitle();
+					GameMidlet.display.setCurrent(GameMidlet.game);
                 }
                 break;
             }
@@ -614,7 +614,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             }
             else if (selectedItem == 0)
             {
-                highscoreClient.submitScore(inputText, GameMidlet.scores.score);
+                highscoreClient.submitScore(inputText, GameMidlet.game.score);
                 screenState = 4;
                 enterState();
                 highscoreClient.saveScores();
@@ -778,9 +778,9 @@ public class GameCanvas2 extends Canvas implements Runnable
 
     public void showSubmitScreen(boolean display)
     {
-    	if (GameMidlet.scores.levelIndex > maxLevelUnlocked)
-			maxLevelUnlocked = GameMidlet.scores.levelIndex;
-		if (GameMidlet.scores.score > 0)
+    	if (GameMidlet.game.levelIndex > maxLevelUnlocked)
+			maxLevelUnlocked = GameMidlet.game.levelIndex;
+		if (GameMidlet.game.score > 0)
 		{
         	screenState = 6;
         }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
     public static Display display;
-    public static GameCanvas scores;
+    public static GameCanvas game;
     public static GameCanvas2 canvas;
     public static MIDlet midlet = null;
     public static boolean started = false;
@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet {
         display = Display.getDisplay( this );
         canvas = new GameCanvas2( this );
         display.setCurrent( canvas );
-        scores = new GameCanvas();
+        game = new GameCanvas();
         canvas.restartRequested = true;
         started = true;
     }
@@ -25,10 +25,10 @@ public class GameMidlet extends MIDlet {
 
     public void pauseApp() {
 		// state 0 is the menu, state 6 the pause screen
-		if(scores.gameState != 0 &&
-		   scores.gameState != 6) {
-			scores.previousState = scores.gameState;
-			scores.gameState = 6;
+		if(game.gameState != 0 &&
+		   game.gameState != 6) {
+			game.previousState = game.gameState;
+			game.gameState = 6;
 		}
         super.notifyPaused();
     }

@@ -23,10 +23,10 @@ public class ContinueTest extends Handset {
         byte[] saved = Files.readAllBytes(new File(System.getProperty("user.home"), ".microemulator/siemens-files/esdb").toPath());
         assertEquals(10, saved.length);
         assertArrayEquals(new byte[] {1, 1, (byte) lives, 0, (byte) score, 1}, Arrays.copyOf(saved, 6));  // tier, level, lives, score, reached
-        GameMidlet.scores.keyPressed(-12);
+        GameMidlet.game.keyPressed(-12);
         waitFor("the menu", () -> GameMidlet.display.getCurrent() == GameMidlet.canvas);
         restart();
-        assertNotSame(game, GameMidlet.scores);
+        assertNotSame(game, GameMidlet.game);
         assertEquals("Continue", menu().get(0));
         GameCanvas again = play("Continue");
         assertEquals(1, again.levelIndex);

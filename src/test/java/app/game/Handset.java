@@ -130,13 +130,13 @@ public abstract class Handset {
     /** Chooses Start (or a level) and waits until the level plays. */
     static GameCanvas play(String entry) throws Exception {
         select(entry);
-        waitFor("the level to play", () -> GameMidlet.display.getCurrent() == GameMidlet.scores && GameMidlet.scores.gameState == 1);
-        return GameMidlet.scores;
+        waitFor("the level to play", () -> GameMidlet.display.getCurrent() == GameMidlet.game && GameMidlet.game.gameState == 1);
+        return GameMidlet.game;
     }
 
     /** Holds 6 (right) and presses 2 (jump) on the ground at these stretches of x, until done. */
     static void walk(final int[] jumps, Callable<Boolean> done) throws Exception {
-        final GameCanvas game = GameMidlet.scores;
+        final GameCanvas game = GameMidlet.game;
         waitFor("the walk's end", () -> {
             if (!(Boolean) get(game, "rightHeld")) game.keyPressed(Canvas.KEY_NUM6);  // pressed again after a respawn
             int x = number(game, "playerX");
@@ -150,11 +150,11 @@ public abstract class Handset {
 
     /** Walks level 1 to its end, jumping the block, the gap and the enemy: "Level Completed!". */
     static void finishLevel() throws Exception {
-        walk(new int[] {115, 130, 330, 360, 505, 545}, () -> number(GameMidlet.scores, "playerX") >= 905 && number(GameMidlet.scores, "messageIndex") == 2);
+        walk(new int[] {115, 130, 330, 360, 505, 545}, () -> number(GameMidlet.game, "playerX") >= 905 && number(GameMidlet.game, "messageIndex") == 2);
     }
 
     /** Walks into the gap until no life is left: "Game Over". */
     static void loseAllLives() throws Exception {
-        walk(new int[] {115, 130}, () -> GameMidlet.scores.lives == 0 && number(GameMidlet.scores, "messageIndex") == 1);
+        walk(new int[] {115, 130}, () -> GameMidlet.game.lives == 0 && number(GameMidlet.game, "messageIndex") == 1);
     }
 }

@@ -12,7 +12,7 @@ public class OptionsTest extends Handset {
         select("Options");
         assertEquals(Arrays.asList("Sounds On", "Vibration On", "Illumination On", "Back"), menu());
         select("Sounds On");
-        assertFalse((Boolean) get(GameMidlet.scores.sound, "titleStarted"));  // the title music stopped
+        assertFalse((Boolean) get(GameMidlet.game.sound, "titleStarted"));  // the title music stopped
         int before = said().length();
         select("Illumination On");
         assertTrue(said().substring(before).contains("Light: off"));

@@ -122,7 +122,7 @@ public class SendTest extends Handset {
             HttpServer relay = relay(withLength);
             System.setProperty("http.proxyPort", "" + relay.getAddress().getPort());
             try {
-                GameMidlet.scores.score = 36;
+                GameMidlet.game.score = 36;
                 GameMidlet.canvas.showSubmitScreen(true);
                 send("#8");
                 highscores();
