@@ -290,7 +290,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             	GameMidlet.game.sound.playTitle();
                 selectedItem = 0;
                 scrollOffset = 0;
-                menuIndex = (purchaseTier == 4 ? 2 : 0) + (GameMidlet.game.gameState != 6 && bestStage <= 0 ? 0 : 1);
+                menuIndex = (purchaseTier == 4 ? 2 : 0) + (GameMidlet.game.gameState != GameMidlet.game.statePaused && bestStage <= 0 ? 0 : 1);
                 break;
             case 2:
                 selectedItem = 0;
@@ -487,7 +487,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 	}
                 	else
                 	{
-                		GameMidlet.game.gameState = 0;
+                		GameMidlet.game.gameState = GameMidlet.game.stateReady;
 	                   	GameMidlet.game.startGame(0, 4, 0);
 	                	GameMidlet.game.sound.stopTitle();
 	                	GameMidlet.display.setCurrent(GameMidlet.game);
@@ -559,7 +559,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 }
                 else
                 {
-                	GameMidlet.game.gameState = 0;
+                	GameMidlet.game.gameState = GameMidlet.game.stateReady;
                 	GameMidlet.game.startGame(selectedItem, 4, 0);
 					GameMidlet.game.sound.stopTitle();
 					GameMidlet.display.setCurrent(GameMidlet.game);

@@ -25,10 +25,10 @@ public class GameMidlet extends MIDlet {
 
     public void pauseApp() {
 		// state 0 is the menu, state 6 the pause screen
-		if(game.gameState != 0 &&
-		   game.gameState != 6) {
+		if(game.gameState != game.stateReady &&
+		   game.gameState != game.statePaused) {
 			game.previousState = game.gameState;
-			game.gameState = 6;
+			game.gameState = game.statePaused;
 		}
         super.notifyPaused();
     }
