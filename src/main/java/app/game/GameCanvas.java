@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final String[] messages = { "Oops!", "Game Over", "Level Completed!", "Pause", "Are you sure?", "Game Completed!" };
     private int stateTimer = 0;
     private int messageIndex = 0;
-    private final int levelTimeLimit = 1500;
+    private final int messageDuration = 1500;
 
     private final int startLives = 3;
     private final int maxJumps = 3;
@@ -132,13 +132,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private int[][] snowflakes;
     private final int snowCount = 5;
 
-    private int fireImageLeft;
-    private int fireImageTop;
+    private int fireOffsetX;
+    private int fireStartX;
     private int fireImageWidth;
     private int fireImageHeight;
     private int fireY;
     private int velocityX;
-    private int jumpCountdown;
+    private int bounceStep;
 
     private InputStream levelStream;
 
@@ -397,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
             cameraY = playerY - viewHeight / 2 + playerHeight / 2;
         }
 
-        fireImageLeft = screenWidth;
+        fireOffsetX = screenWidth;
         buildGroundStrip();
 
         for (int i = 0; i < bonusCount; ++i) {
@@ -408,9 +408,9 @@ public class GameCanvas extends Canvas implements Runnable {
             enemies[i][5] = 0;
         }
 
-        jumpCountdown = -1;
+        bounceStep = -1;
         gameState = stateIntro;
-        stateTimer = levelTimeLimit;
+        stateTimer = messageDuration;
     }
 
     public void startGame(int level, int lives, int score) {
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (levelIndex == levelLengths.length - 1) {
             gameState = stateFinished;
             messageIndex = messages.length - 1;
-            stateTimer = levelTimeLimit;
+            stateTimer = messageDuration;
             GameCanvas2.saveProgress(0,0,0);
             repaintNeeded = true;
             return;
@@ -508,19 +508,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     updateSnow();
                     updateEnemies();
-                    if (jumpCountdown == -1) {
+                    if (bounceStep == -1) {
                         updatePlayer();
                     } else {
-                        playerY += 6 - jumpCountdown;
-                        if (jumpCountdown / 2 == 0) {
+                        playerY += 6 - bounceStep;
+                        if (bounceStep / 2 == 0) {
                             playerSprite = facing * 3;
-                        } else if (jumpCountdown / 2 < 4) {
-                            playerSprite = 6 + facing * 6 + jumpCountdown / 2 - 1;
+                        } else if (bounceStep / 2 < 4) {
+                            playerSprite = 6 + facing * 6 + bounceStep / 2 - 1;
                         } else {
                             playerSprite = 6 + facing * 6 + 3;
                         }
 
-                        ++jumpCountdown;
+                        ++bounceStep;
                         if (playerY < viewHeight / 2 - playerHeight / 2) {
                             cameraY = 0;
                         } else {
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     updateBonuses();
                     if (playerX >= levelLengths[levelIndex] + playerFrameWidth / 2) {
-                        stateTimer = levelTimeLimit;
+                        stateTimer = messageDuration;
                         messageIndex = 2;
                         gameState = stateLevelCompleted;
                         sound.playSound(0);
@@ -597,11 +597,11 @@ public class GameCanvas extends Canvas implements Runnable {
             wasMoving = false;
             key49Held = false;
             velocityX = 0;
-            jumpCountdown = -1;
+            bounceStep = -1;
             gameState = statePlaying;
         } else {
             messageIndex = 1;
-            stateTimer = levelTimeLimit * 2;
+            stateTimer = messageDuration * 2;
             gameState = stateGameOver;
             sound.playSound(7);
             GameCanvas2.saveProgress(0, 0, 0);
@@ -708,13 +708,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         onSolidGround = false;
                     }
 
-                    if (fireImageLeft > -screenWidth / 2 && fireImageLeft < screenWidth / 2 && fireImageTop + fireImageLeft < enemies[i][0] + enemyFrameWidth && fireImageTop + fireImageLeft + fireImageWidth > enemies[i][0] && fireY < enemies[i][1] + enemyFrameHeight && fireY + fireImageHeight > enemies[i][1]) {
+                    if (fireOffsetX > -screenWidth / 2 && fireOffsetX < screenWidth / 2 && fireStartX + fireOffsetX < enemies[i][0] + enemyFrameWidth && fireStartX + fireOffsetX + fireImageWidth > enemies[i][0] && fireY < enemies[i][1] + enemyFrameHeight && fireY + fireImageHeight > enemies[i][1]) {
                         enemies[i][5] = 1;
-                        fireImageLeft = screenWidth;
+                        fireOffsetX = screenWidth;
                         score += 13;
                         sound.playSound(1);
-                    } else if (jumpCountdown == -1 && playerX - playerFrameWidth / 2 < enemies[i][0] + enemyFrameWidth && playerX + playerFrameWidth / 2 > enemies[i][0] && playerY < enemies[i][1] + enemyFrameHeight && playerY + playerHeight > enemies[i][1]) {
-                        jumpCountdown = 0;
+                    } else if (bounceStep == -1 && playerX - playerFrameWidth / 2 < enemies[i][0] + enemyFrameWidth && playerX + playerFrameWidth / 2 > enemies[i][0] && playerY < enemies[i][1] + enemyFrameHeight && playerY + playerHeight > enemies[i][1]) {
+                        bounceStep = 0;
                         sound.playSound(4);
                     }
 
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (bonuses[i][2] == stuffFrameHeight) {
                         if (playerY + playerHeight >= bonuses[i][1] + stuffFrameHeight && bonuses[i][1] + stuffFrameHeight * 2 >= playerY && playerX + playerFrameWidth / 2 >= bonuses[i][0] && bonuses[i][0] + stuffFrameWidth >= playerX - playerFrameWidth / 2) {
                             if (bonuses[i][4] == 2) {
-                                jumpCountdown = 0;
+                                bounceStep = 0;
                                 sound.playSound(4);
                             } else {
                                 if (bonuses[i][4] == 1) {
@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (bonuses[i][2] == 0) {
                     if (playerY + playerHeight >= bonuses[i][1] && bonuses[i][1] + stuffFrameHeight >= playerY && playerX + playerFrameWidth / 2 >= bonuses[i][0] && bonuses[i][0] + stuffFrameWidth >= playerX - playerFrameWidth / 2) {
                         if (bonuses[i][3] == 2) {
-                            jumpCountdown = 0;
+                            bounceStep = 0;
                             sound.playSound(4);
                         } else {
                             if (bonuses[i][3] == 1) {
@@ -1090,10 +1090,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (fireImageLeft >= -screenWidth / 2 && fireImageLeft <= screenWidth / 2) {
-            graphics.setClip(fireImageTop + fireImageLeft - cameraX, viewHeight + cameraY - fireY - fireImageHeight + 1, fireImageWidth, fireImageHeight);
-            graphics.drawImage(fireImage, fireImageTop + fireImageLeft - cameraX - fireImageWidth * (globalTick % 3), viewHeight + cameraY - fireY - fireImageHeight + 1, 20);
-            fireImageLeft += (fireImageLeft < 0 ? -6 : 6);
+        if (fireOffsetX >= -screenWidth / 2 && fireOffsetX <= screenWidth / 2) {
+            graphics.setClip(fireStartX + fireOffsetX - cameraX, viewHeight + cameraY - fireY - fireImageHeight + 1, fireImageWidth, fireImageHeight);
+            graphics.drawImage(fireImage, fireStartX + fireOffsetX - cameraX - fireImageWidth * (globalTick % 3), viewHeight + cameraY - fireY - fireImageHeight + 1, 20);
+            fireOffsetX += (fireOffsetX < 0 ? -6 : 6);
         }
 
         this.drawPlayer(graphics);
@@ -1207,15 +1207,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case Canvas.DOWN:
                 break;
             case Canvas.FIRE:
-                if (fireImageLeft >= -screenWidth / 2 && fireImageLeft <= screenWidth / 2) {
+                if (fireOffsetX >= -screenWidth / 2 && fireOffsetX <= screenWidth / 2) {
                     return;
                 }
 
-                fireImageTop = playerX;
+                fireStartX = playerX;
                 if (facing == 0) {
-                    fireImageLeft = playerFrameWidth / 2;
+                    fireOffsetX = playerFrameWidth / 2;
                 } else {
-                    fireImageLeft = -playerFrameWidth / 2;
+                    fireOffsetX = -playerFrameWidth / 2;
                 }
 
                 fireY = playerY + playerHeight / 2 - fireImageHeight / 2;
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void showNotify() {
         if (resumeOnShow) {
             gameState = stateIntro;
-            stateTimer = levelTimeLimit;
+            stateTimer = messageDuration;
         }
 
         resumeOnShow = false;

@@ -76,6 +76,6 @@ public class PlayTest extends Handset {
         enemy[5] = 0;
         place(game, enemy[0] + 2, 20);
         game.updateEnemies();
-        assertEquals(0, number(game, "jumpCountdown"));
+        assertEquals(0, number(game, "bounceStep"));
     }
 }
