@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean painting    = false;
     private boolean falling     = false;
-    private boolean onSolidGround = false;
+    private boolean outsidePatrols = false;
     private boolean resumeOnShow = false;
     private boolean repaintNeeded = true;
     private boolean pauseRequested = false;
@@ -645,7 +645,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public void moveHorizontally(int step) {
+    public void moveUp(int step) {
         for (int i = 0; i < wallCount && walls[i][0] < playerX + playerFrameWidth / 2; ++i) {
             if (walls[i][0] + walls[i][2] > playerX && walls[i][0] <= playerX && playerY + playerHeight - 1 < walls[i][1] && playerY + playerHeight - 1 + step >= walls[i][1]) {
                 playerY = walls[i][1] - playerHeight + 1;
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 playerY = landingY;
                 // the checkpoint is only saved outside enemy patrol ranges
-                if (onSolidGround) {
+                if (outsidePatrols) {
                     checkpointY = landingY;
                     checkpointX = playerX;
                 }
@@ -699,13 +699,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void updateEnemies() {
         int[][] enemies = this.enemies;
-        onSolidGround = true;
+        outsidePatrols = true;
 
         for (int i = 0; i < enemyCount; ++i) {
             if (enemies[i][5] != -1) {
                 if (enemies[i][5] == 0) {
                     if (enemies[i][2] <= playerX && playerX <= enemies[i][2] + enemies[i][3]) {
-                        onSolidGround = false;
+                        outsidePatrols = false;
                     }
 
                     if (fireOffsetX > -screenWidth / 2 && fireOffsetX < screenWidth / 2 && fireStartX + fireOffsetX < enemies[i][0] + enemyFrameWidth && fireStartX + fireOffsetX + fireImageWidth > enemies[i][0] && fireY < enemies[i][1] + enemyFrameHeight && fireY + fireImageHeight > enemies[i][1]) {
@@ -861,7 +861,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (jumpStep < jumpArc.length) {
-            moveHorizontally(jumpArc[jumpStep]);
+            moveUp(jumpArc[jumpStep]);
             ++jumpStep;
         }
 
