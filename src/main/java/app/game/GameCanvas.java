@@ -69,8 +69,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int[] levelLengths = {900, 2400, 2700, 3000, 3300, 3600, 3900, 4200, 4500, 4800};
 
     private int[][] platforms = new int[0][];
-    private int[][] springs = new int[0][];
-    private int[][] walls = new int[0][];
+    private int[][] palms = new int[0][];
+    private int[][] ledges = new int[0][];
     private int[][] blocks = new int[0][];
     private int[][] bonuses = new int[0][];
     private int[][] enemies = new int[0][];
@@ -94,8 +94,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private Thread gameThread;
 
     private int platformCount;
-    private int springCount;
-    private int wallCount;
+    private int palmCount;
+    private int ledgeCount;
     private int blockCount;
     private int bonusCount;
     private int enemyCount;
@@ -146,8 +146,8 @@ public class GameCanvas extends Canvas implements Runnable {
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
         platforms = new int[0][0];
-        springs = new int[0][0];
-        walls = new int[0][0];
+        palms = new int[0][0];
+        ledges = new int[0][0];
         blocks = new int[0][0];
         bonuses = new int[0][0];
         enemies = new int[0][0];
@@ -222,8 +222,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         platforms = new int[0][0];
-        springs = new int[0][0];
-        walls = new int[0][0];
+        palms = new int[0][0];
+        ledges = new int[0][0];
         blocks = new int[0][0];
         bonuses = new int[0][0];
         enemies = new int[0][0];
@@ -240,20 +240,20 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             count = readShort();
-            this.springs = new int[count][2];
+            this.palms = new int[count][2];
 
             for (int i = 0; i < count; ++i) {
-                this.springs[i][0] = readShort();
-                this.springs[i][1] = readShort();
+                this.palms[i][0] = readShort();
+                this.palms[i][1] = readShort();
             }
 
             count = readShort();
-            this.walls = new int[count][3];
+            this.ledges = new int[count][3];
 
             for (int i = 0; i < count; ++i) {
-                this.walls[i][0] = readShort();
-                this.walls[i][1] = readShort();
-                this.walls[i][2] = readShort();
+                this.ledges[i][0] = readShort();
+                this.ledges[i][1] = readShort();
+                this.ledges[i][2] = readShort();
             }
 
             count = readShort();
@@ -309,8 +309,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         platformCount = this.platforms.length;
-        springCount = this.springs.length;
-        wallCount = this.walls.length;
+        palmCount = this.palms.length;
+        ledgeCount = this.ledges.length;
         blockCount = this.blocks.length;
         bonusCount = this.bonuses.length;
         enemyCount = this.enemies.length;
@@ -646,9 +646,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void moveUp(int step) {
-        for (int i = 0; i < wallCount && walls[i][0] < playerX + playerFrameWidth / 2; ++i) {
-            if (walls[i][0] + walls[i][2] > playerX && walls[i][0] <= playerX && playerY + playerHeight - 1 < walls[i][1] && playerY + playerHeight - 1 + step >= walls[i][1]) {
-                playerY = walls[i][1] - playerHeight + 1;
+        for (int i = 0; i < ledgeCount && ledges[i][0] < playerX + playerFrameWidth / 2; ++i) {
+            if (ledges[i][0] + ledges[i][2] > playerX && ledges[i][0] <= playerX && playerY + playerHeight - 1 < ledges[i][1] && playerY + playerHeight - 1 + step >= ledges[i][1]) {
+                playerY = ledges[i][1] - playerHeight + 1;
                 jumpStep = jumpArc.length - 1;
                 sound.playSound(3);
                 return;
@@ -661,9 +661,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public void checkLanding() {
         int landingY = -1;
 
-        for (int i = 0; i < wallCount && walls[i][0] < playerX + playerFrameWidth / 2; ++i) {
-            if (walls[i][0] + walls[i][2] > playerX && walls[i][0] <= playerX && playerY >= walls[i][1] + stairHeight && playerY - fallTicks <= walls[i][1] + stairHeight && landingY < walls[i][1] + stairHeight) {
-                landingY = walls[i][1] + stairHeight;
+        for (int i = 0; i < ledgeCount && ledges[i][0] < playerX + playerFrameWidth / 2; ++i) {
+            if (ledges[i][0] + ledges[i][2] > playerX && ledges[i][0] <= playerX && playerY >= ledges[i][1] + stairHeight && playerY - fallTicks <= ledges[i][1] + stairHeight && landingY < ledges[i][1] + stairHeight) {
+                landingY = ledges[i][1] + stairHeight;
             }
         }
 
@@ -892,8 +892,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawScene(Graphics graphics) {
         if (loadingLevel) return;
         int[][] platforms = this.platforms;
-        int[][] springs = this.springs;
-        int[][] walls = this.walls;
+        int[][] palms = this.palms;
+        int[][] ledges = this.ledges;
         int[][] blocks = this.blocks;
         int[][] bonuses = this.bonuses;
         int[][] enemies = this.enemies;
@@ -903,9 +903,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         int i;
         int tileX;
-        for (i = 0; i < springCount && springs[i][0] - palmWidth / 2 < 2 * cameraX / 3 + screenWidth; ++i) {
-            if (springs[i][0] + palmWidth / 2 > 2 * cameraX / 3) {
-                graphics.drawImage(palmImage, springs[i][0] - palmWidth / 2 - 2 * cameraX / 3, 2 * cameraY / 3 + viewHeight - springs[i][1] + 1, 20);
+        for (i = 0; i < palmCount && palms[i][0] - palmWidth / 2 < 2 * cameraX / 3 + screenWidth; ++i) {
+            if (palms[i][0] + palmWidth / 2 > 2 * cameraX / 3) {
+                graphics.drawImage(palmImage, palms[i][0] - palmWidth / 2 - 2 * cameraX / 3, 2 * cameraY / 3 + viewHeight - palms[i][1] + 1, 20);
             }
         }
 
@@ -958,34 +958,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        for (i = 0; i < wallCount && walls[i][0] < cameraX + screenWidth; ++i) {
-            if (walls[i][0] + walls[i][2] > cameraX && walls[i][1] + stairHeight - 1 >= cameraY && walls[i][1] <= cameraY + viewHeight) {
-                tileX = walls[i][0];
+        for (i = 0; i < ledgeCount && ledges[i][0] < cameraX + screenWidth; ++i) {
+            if (ledges[i][0] + ledges[i][2] > cameraX && ledges[i][1] + stairHeight - 1 >= cameraY && ledges[i][1] <= cameraY + viewHeight) {
+                tileX = ledges[i][0];
                 if (tileX - cameraX < 0) {
-                    graphics.setClip(0, cameraY + viewHeight - walls[i][1] - stairHeight + 1, ledgeHalfWidth + tileX - cameraX, stairHeight);
+                    graphics.setClip(0, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, ledgeHalfWidth + tileX - cameraX, stairHeight);
                 } else {
-                    graphics.setClip(tileX - cameraX, cameraY + viewHeight - walls[i][1] - stairHeight + 1, ledgeHalfWidth, stairHeight);
+                    graphics.setClip(tileX - cameraX, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, ledgeHalfWidth, stairHeight);
                 }
 
                 if (tileX + ledgeHalfWidth > cameraX) {
-                    graphics.drawImage(ledgeImage, tileX - cameraX, cameraY + viewHeight - walls[i][1] - stairHeight + 1, 0);
+                    graphics.drawImage(ledgeImage, tileX - cameraX, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, 0);
                 }
 
                 if (tileX - cameraX < 0) {
-                    graphics.setClip(0, cameraY + viewHeight - walls[i][1] - stairHeight + 1, walls[i][2] + tileX - cameraX - ledgeInset, stairHeight);
+                    graphics.setClip(0, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, ledges[i][2] + tileX - cameraX - ledgeInset, stairHeight);
                 } else {
-                    graphics.setClip(tileX - cameraX, cameraY + viewHeight - walls[i][1] - stairHeight + 1, walls[i][2] - ledgeInset, stairHeight);
+                    graphics.setClip(tileX - cameraX, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, ledges[i][2] - ledgeInset, stairHeight);
                 }
 
-                for (int stripX = tileX + ledgeHalfWidth; stripX < walls[i][0] + walls[i][2] - ledgeInset && stripX < cameraX + screenWidth; stripX += stairStripWidth) {
+                for (int stripX = tileX + ledgeHalfWidth; stripX < ledges[i][0] + ledges[i][2] - ledgeInset && stripX < cameraX + screenWidth; stripX += stairStripWidth) {
                     if (stripX + stairStripWidth > cameraX) {
-                        graphics.drawImage(stairStripImage, stripX - cameraX, cameraY + viewHeight - walls[i][1] - stairHeight + 1, 0);
+                        graphics.drawImage(stairStripImage, stripX - cameraX, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, 0);
                     }
                 }
 
-                if (walls[i][0] + walls[i][2] - ledgeInset - cameraX < screenWidth) {
-                    graphics.setClip(walls[i][0] - cameraX, cameraY + viewHeight - walls[i][1] - stairHeight + 1, walls[i][2], stairHeight);
-                    graphics.drawImage(ledgeImage, walls[i][0] + walls[i][2] - 2 * ledgeInset - cameraX, cameraY + viewHeight - walls[i][1] - stairHeight + 1, 0);
+                if (ledges[i][0] + ledges[i][2] - ledgeInset - cameraX < screenWidth) {
+                    graphics.setClip(ledges[i][0] - cameraX, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, ledges[i][2], stairHeight);
+                    graphics.drawImage(ledgeImage, ledges[i][0] + ledges[i][2] - 2 * ledgeInset - cameraX, cameraY + viewHeight - ledges[i][1] - stairHeight + 1, 0);
                 }
             }
         }
