@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Random random = new Random();
     public int score;
     public int lives;
-    private Font smallFont = Font.getFont(0, 1, 0);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     private final String[] messages = { "Oops!", "Game Over", "Level Completed!", "Pause", "Are you sure?", "Game Completed!" };
     private int stateTimer = 0;
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         snowWidth = snowImage.getWidth();
         snowHeight = snowImage.getHeight();
-        snowflakes = new int[5][4];
+        snowflakes = new int[snowCount][4];
         ledgeHalfWidth = ledgeImage.getWidth() / 2;
         ledgeInset = ledgeImage.getWidth() / 2;
         ledgeHeight = ledgeImage.getHeight();
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void updateSnow() {
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < snowCount; ++i) {
             if (this.snowflakes[i][0] < this.cameraX - 5 || this.snowflakes[i][0] > this.cameraX + screenWidth + 20 || this.snowflakes[i][1] < this.cameraY - 50) {
                 this.snowflakes[i][0] = this.cameraX + screenWidth + 10;
                 this.snowflakes[i][1] = this.cameraY + screenHeight / 4 + this.randomInt(screenHeight);
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadLevel() {
         loadingLevel = true;
 
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < snowCount; ++i) {
             snowflakes[i][0] = -10;
         }
 
@@ -944,7 +944,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        for (i = 0; i < 5; ++i) {
+        for (i = 0; i < snowCount; ++i) {
             if (snowflakes[i][0] + snowWidth > cameraX && snowflakes[i][0] < cameraX + screenWidth && snowflakes[i][1] + snowHeight >= cameraY && snowflakes[i][1] < cameraY + screenHeight) {
                 if (snowflakes[i][0] - cameraX < 0) {
                     graphics.setClip(0, cameraY + viewHeight - snowflakes[i][1] - snowHeight + 1, snowWidth + snowflakes[i][0] - cameraX, snowHeight);
