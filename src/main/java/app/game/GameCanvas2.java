@@ -75,7 +75,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 	private long lastKeyTime = System.currentTimeMillis();
 	private String inputText = "";
 	private final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-	private final Font largeFont =Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private final Font monospaceFont =Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int scrollOffset = 0, selectedItem = 0, visibleRows = textHeight / rowHeight, scrollPixels = 0;
 	private Vector wrappedLines = null;
 	
@@ -131,13 +131,13 @@ public class GameCanvas2 extends Canvas implements Runnable
 			}
 			else if (ch == ' ' || ch == ',' || ch == ';' || ch == '!' || ch == '?')
 			{
-				String englishWord = word + ch;
-				if (smallFont.stringWidth(line + englishWord) <= w)
-					line += englishWord;
+				String delimitedWord = word + ch;
+				if (smallFont.stringWidth(line + delimitedWord) <= w)
+					line += delimitedWord;
 				else
 				{
 					wrappedLines.addElement(line);
-					line = englishWord;
+					line = delimitedWord;
 				}
 				word = "";
 			}
@@ -226,7 +226,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 				g.drawRect(marginX + 6, inputY, inputWidth, inputHeight);
 		
 				g.setColor(blackColor);
-				g.setFont(largeFont);
+				g.setFont(monospaceFont);
 				if (screenState == 6)
 				{
 					g.drawString("Your score:", marginX + 3, marginY + 4, Graphics.TOP | Graphics.LEFT);
@@ -853,9 +853,9 @@ public class GameCanvas2 extends Canvas implements Runnable
 		saveLength = 0;
 		try
 		{
-			int fppk_file = fileStore.open(saveFileName);
-			saveLength = fileStore.read(fppk_file, saveData, 0, saveData.length);
-			fileStore.close(fppk_file);
+			int handle = fileStore.open(saveFileName);
+			saveLength = fileStore.read(handle, saveData, 0, saveData.length);
+			fileStore.close(handle);
 		}
 		catch (Exception ex)
 		{
@@ -888,9 +888,9 @@ public class GameCanvas2 extends Canvas implements Runnable
 		try
 		{
 // Create the record
-			int fppk_file = fileStore.open(saveFileName);
-			fileStore.write(fppk_file, saveData, 0, saveLength);
-			fileStore.close(fppk_file);
+			int handle = fileStore.open(saveFileName);
+			fileStore.write(handle, saveData, 0, saveLength);
+			fileStore.close(handle);
 		}
 		catch (Exception ex)
 		{
