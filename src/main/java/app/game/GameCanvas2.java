@@ -106,7 +106,6 @@ public class GameCanvas2 extends Canvas implements Runnable
 
 	private void wrapText(String text)
 	{
-		final int w = textWidth;
 		String line = "";
 		String word = "";
 		char ch;
@@ -119,7 +118,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 			ch = text.charAt(si++);
 			if (ch == '\n')
 			{
-				if (smallFont.stringWidth(line + word) > w)
+				if (smallFont.stringWidth(line + word) > textWidth)
 				{
 					wrappedLines.addElement(line);
 					wrappedLines.addElement(word);
@@ -132,7 +131,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 			else if (ch == ' ' || ch == ',' || ch == ';' || ch == '!' || ch == '?')
 			{
 				String delimitedWord = word + ch;
-				if (smallFont.stringWidth(line + delimitedWord) <= w)
+				if (smallFont.stringWidth(line + delimitedWord) <= textWidth)
 					line += delimitedWord;
 				else
 				{
@@ -143,7 +142,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 			}
 			else word += ch;
 		}
-		if (smallFont.stringWidth(line + word) <= w)
+		if (smallFont.stringWidth(line + word) <= textWidth)
 			wrappedLines.addElement(line + word);
 		else
 		{
@@ -161,7 +160,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 
 	public void paint(Graphics g)
 	{
-		g.setColor(0xffffff);
+		g.setColor(whiteColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		// Draw the image
 		if (image != null)
@@ -240,7 +239,7 @@ public class GameCanvas2 extends Canvas implements Runnable
 					g.drawString("nickname:", marginX + 3, marginY + 4 + lineHeight * 2, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(textColor);
-				g.drawString(inputText, marginX + 8, inputY + 13, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawString(inputText, marginX + 8, inputY + inputHeight, Graphics.BOTTOM | Graphics.LEFT);
 		
 				if (blinkPhase % 2 == 0)
 					g.fillRect(marginX + 8 + smallFont.stringWidth(inputText), inputY + 4, 1, 8);
