@@ -223,7 +223,7 @@ public class HighScores {
         }
         
         if(data.length() == recordSize) {
-            rankText = new String(String.valueOf(Integer.parseInt(data.substring(2,10), 16)));
+            rankText = String.valueOf(Integer.parseInt(data.substring(2,10), 16));
             for(int i = 0; i < globalSlots; i++) {
                 globalNames[i] = fromHex(data.substring(10+i*56,10+i*56+48));
                 globalScores[i] = Integer.parseInt(data.substring(58+i*56,58+i*56+8), 16);
@@ -233,7 +233,7 @@ public class HighScores {
 
     public void loadScores() {
         try {
-            RecordStore rs = RecordStore.openRecordStore("esdb" + "_score", true);
+            RecordStore rs = RecordStore.openRecordStore(GameCanvas2.saveFileName + "_score", true);
             if(rs.getNumRecords() > 0) {
                 RecordEnumeration re = rs.enumerateRecords(null, null, false);
                 byte[] b = re.nextRecord();
@@ -260,10 +260,10 @@ public class HighScores {
     
     public void saveScores() {
         try {
-            RecordStore.deleteRecordStore("esdb" + "_score");
+            RecordStore.deleteRecordStore(GameCanvas2.saveFileName + "_score");
         } catch(Exception e) { }
         try {
-            RecordStore rs = RecordStore.openRecordStore("esdb" + "_score", true);
+            RecordStore rs = RecordStore.openRecordStore(GameCanvas2.saveFileName + "_score", true);
             ByteArrayOutputStream bos = new ByteArrayOutputStream(50);
             DataOutputStream dos = new DataOutputStream(bos);
             for(int i = 0; i < localSlots; i++) {
