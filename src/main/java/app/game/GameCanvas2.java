@@ -36,9 +36,9 @@ public class GameCanvas2 extends Canvas implements Runnable
 	private String pendingText = "";
 	private HighScores highscoreClient = null;
 	private Alert alert;
-	private static int bestLevel = 0;
-	private static int bestStage = 0;
-	private static int bestScore = 0;
+	private static int savedLevel = 0;
+	private static int savedLives = 0;
+	private static int savedScore = 0;
 	private static int maxLevelUnlocked = 0;
 	
 	private Image image; 
@@ -289,7 +289,7 @@ public class GameCanvas2 extends Canvas implements Runnable
             	GameMidlet.game.sound.playTitle();
                 selectedItem = 0;
                 scrollOffset = 0;
-                menuIndex = (purchaseTier == 4 ? 2 : 0) + (GameMidlet.game.gameState != GameMidlet.game.statePaused && bestStage <= 0 ? 0 : 1);
+                menuIndex = (purchaseTier == 4 ? 2 : 0) + (GameMidlet.game.gameState != GameMidlet.game.statePaused && savedLives <= 0 ? 0 : 1);
                 break;
             case 2:
                 selectedItem = 0;
@@ -473,7 +473,7 @@ public class GameCanvas2 extends Canvas implements Runnable
                 	midlet.quit();
                 else if (index == 0)//Continue
                 {
-                	GameMidlet.game.startGame(bestLevel, bestStage, bestScore);
+                	GameMidlet.game.startGame(savedLevel, savedLives, savedScore);
 					GameMidlet.game.sound.stopTitle();
                     GameMidlet.display.setCurrent(GameMidlet.game);
                 }
@@ -902,9 +902,9 @@ public class GameCanvas2 extends Canvas implements Runnable
 		{
 			try
 			{
-				bestLevel = saveData[1];
-				bestStage = saveData[2];
-				bestScore = (saveData[3] & 255) * 256 + (saveData[4] & 255);
+				savedLevel = saveData[1];
+				savedLives = saveData[2];
+				savedScore = (saveData[3] & 255) * 256 + (saveData[4] & 255);
 				maxLevelUnlocked = saveData[5];
 			}
 			catch (Exception ex)
@@ -912,17 +912,17 @@ public class GameCanvas2 extends Canvas implements Runnable
 			}
 		}
 	}
-	public static void saveProgress(int level, int stage, int score)
+	public static void saveProgress(int level, int lives, int score)
 	{
-		bestStage = stage;
-		bestLevel = level;
-		bestScore = score;
-		if (bestLevel > maxLevelUnlocked)
-			maxLevelUnlocked = bestLevel;
-		saveData[1] = (byte)bestLevel;
-		saveData[2] = (byte)bestStage;
-		saveData[3] = (byte)(bestScore / 256);
-		saveData[4] = (byte)(bestScore % 256);
+		savedLives = lives;
+		savedLevel = level;
+		savedScore = score;
+		if (savedLevel > maxLevelUnlocked)
+			maxLevelUnlocked = savedLevel;
+		saveData[1] = (byte)savedLevel;
+		saveData[2] = (byte)savedLives;
+		saveData[3] = (byte)(savedScore / 256);
+		saveData[4] = (byte)(savedScore % 256);
 		saveData[5] = (byte)maxLevelUnlocked;
 		writeSave();
 	}
